@@ -1,0 +1,168 @@
+package com.daldelin.custombook;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.daldelin.custombook.data.BookPage;
+import com.daldelin.custombook.data.V2ContentBlock;
+import com.daldelin.custombook.data.V2SpreadData;
+import com.daldelin.custombook.gui.CustomBookScreen;
+import com.daldelin.custombook.gui.CustomBookV2Screen;
+import com.daldelin.custombook.handlers.PacketManager;
+import com.daldelin.custombook.packets.C2S_SaveBookData;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.minecraft.class_1043;
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_9334;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.Example;
+
+class OpeningTest {
+
+    private static final PacketManager PACKETS = DaldelinCustomBookMod.getInstance().getPacketManager();
+
+    private static String base64(Path file) throws Exception {
+        return Base64.getEncoder().encodeToString(Files.readAllBytes(file));
+    }
+
+    private static JsonObject image(String channel, int bookId, int key, String base64, int index, int total) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("bookId", bookId);
+        msg.addProperty("pageNum", key);
+        msg.addProperty("base64Chunk", base64);
+        msg.addProperty("chunkIndex", index);
+        msg.addProperty("totalChunks", total);
+        Game.SERVER.send(channel, msg);
+        return msg;
+    }
+
+    /** The width of the picture registered as the book's texture for the key, or -1 when there is none. */
+    private static int textureWidth(String name) {
+        class_1043 texture = (class_1043) Game.CLIENT.method_1531().method_4619(class_2960.method_60655("votivecustombook", name));
+        return texture == null ? -1 : texture.method_4525().method_4307();
+    }
+
+    @Test
+    void aNewStaticBookIsCreatedOnTheServerAndOpened() {
+        int from = Game.SERVER.received.size();
+        class_1799 book = Example.writableBook("static");
+        class_437 screen = Game.open(book);
+
+        assertInstanceOf(CustomBookScreen.class, screen);
+        assertEquals(List.of("init", "requestpreview", "request"), Game.sentSince(from));
+        int id = Game.bookId(book);
+        assertEquals("static", Game.SERVER.book(id).type);
+        assertEquals("{\"bookId\":" + id + "}", Game.last("request"));
+        screen.method_25419();
+    }
+
+    @Test
+    void previewsBeforeTheScreenAndFullImagesInChunksReachAnExistingStaticBook() throws Exception {
+        class_1799 book = Example.writableBook("static");
+        Game.open(book).method_25419();
+        int id = Game.bookId(book);
+        // the page's picture is still on its way to the server
+        PACKETS.sendSaveBook(new C2S_SaveBookData(id, List.of(new BookPage(0, BookPage.PageType.IMAGE_LEFT, "", "beside"))));
+        image("imagepreview", id, 0, base64(Game.picture(64, 48, "png")), 0, 1);
+
+        class_437 screen = Game.open(book);
+        assertTrue(Game.drawn(screen).contains("beside"));
+        assertTrue(Example.frame(screen, 0, 0).textures.contains(class_2960.method_60655("votivecustombook", "dynamic_page_" + id + "_0")));
+        assertEquals(64, textureWidth("dynamic_page_" + id + "_0"));
+
+        String full = base64(Game.picture(300, 300, "png"));
+        image("imagedata", id, 0, full.substring(20_000), 1, 2);
+        image("imagedata", id, 0, full.substring(0, 20_000), 0, 2);
+        image("imagedata", id, 1, full.substring(0, 20_000), 0, 2);
+        Game.CLIENT.method_1574();
+        Game.CLIENT.method_1574();
+        assertEquals(300, textureWidth("dynamic_page_" + id + "_0"));
+        assertEquals(-1, textureWidth("dynamic_page_" + id + "_1"));
+        screen.method_25419();
+    }
+
+    @Test
+    void newAndExistingDynamicBooksOpenWithTheirPictures() throws Exception {
+        int from = Game.SERVER.received.size();
+        class_1799 book = Example.writableBook("dynamic");
+        assertInstanceOf(CustomBookV2Screen.class, Game.open(book));
+        assertEquals(List.of("v2init", "v2request"), Game.sentSince(from));
+        Game.CLIENT.field_1755.method_25419();
+
+        int id = Game.bookId(book);
+        String blockId = UUID.randomUUID().toString();
+        V2ContentBlock block = new V2ContentBlock();
+        block.setBlockId(blockId);
+        block.setType(V2ContentBlock.BlockType.IMAGE);
+        block.setLayout(V2ContentBlock.LayoutMode.BLOCK);
+        PACKETS.sendUploadImageV2(id, 0, "LEFT", blockId, base64(Game.picture(120, 90, "png")));
+        PACKETS.sendSaveBookV2(id, List.of(new V2SpreadData(0, new ArrayList<>(List.of(block)), new ArrayList<>())));
+        Game.CLIENT.method_1574();
+
+        class_437 screen = Game.open(book);
+        assertInstanceOf(CustomBookV2Screen.class, screen);
+        String texture = "v2_block_" + id + "_" + blockId.replace("-", "").substring(0, 16);
+        assertEquals(120, textureWidth(texture));
+        assertTrue(Example.frame(screen, 0, 0).textures.contains(class_2960.method_60655("votivecustombook", texture)));
+        screen.method_25419();
+    }
+
+    @Test
+    void theServerOpensStaticAndDynamicBooks() {
+        class_1799 staticBook = Example.writableBook("static");
+        Game.open(staticBook).method_25419();
+        class_1799 dynamicBook = Example.writableBook("dynamic");
+        Game.open(dynamicBook).method_25419();
+
+        Game.SERVER.openBook(Game.bookId(staticBook));
+        Game.CLIENT.method_1574();
+        assertInstanceOf(CustomBookScreen.class, Game.CLIENT.field_1755);
+        Game.CLIENT.field_1755.method_25419();
+
+        Game.SERVER.openBook(Game.bookId(dynamicBook));
+        Game.CLIENT.method_1574();
+        assertInstanceOf(CustomBookV2Screen.class, Game.CLIENT.field_1755);
+        Game.CLIENT.field_1755.method_25419();
+    }
+
+    @Test
+    void aRefusedInitOpensNothingAndLeavesTheItemWithoutAnId() {
+        AtomicReference<class_634> connection = new AtomicReference<>();
+        connection.set(Game.CLIENT.connect((channel, body) -> connection.get().receive(
+            class_2960.method_60655("votivebook", "initresult"),
+            "{\"success\":false,\"bookId\":0,\"message\":\"No more books\"}".getBytes(StandardCharsets.UTF_8))));
+        try {
+            class_1799 book = Example.writableBook("static");
+            assertNull(Game.open(book));
+            assertFalse(book.method_57824(class_9334.field_49628).method_57461().method_10545("DaldelinBookId"));
+        } finally {
+            Game.SERVER.connect(Game.CLIENT, "Steve");
+        }
+    }
+
+    @Test
+    void anItemThatIsNoDaldelinBookOfAKnownTypeOpensNothing() {
+        int from = Game.SERVER.received.size();
+        assertNull(Game.open(new class_1799(1)));
+        assertNull(Game.open(Example.writableBook("novel")));
+        assertEquals(List.of(), Game.sentSince(from));
+    }
+}
