@@ -34,23 +34,14 @@ class DynamicBookTest {
     private static final int[] DROP_LEFT = {380, 250};
     private static final int[] DROP_RIGHT = {470, 250};
 
-    private static void click(class_437 screen, int[] at) {
-        Example.click(screen, at[0], at[1], 0);
-    }
-
     private static void key(class_437 screen, int key) {
         screen.method_25404(key, 0, 0);
-    }
-
-    private static void close(class_437 screen) {
-        key(screen, GLFW.GLFW_KEY_ESCAPE);
-        Game.CLIENT.method_1574();
     }
 
     /** Drops a picture and inserts it on a side; the upload's answer is handled on the tick. */
     private static void insert(class_437 screen, Path picture, int[] side) {
         Game.drop(picture);
-        click(screen, side);
+        Game.click(screen, side);
         Game.CLIENT.method_1574();
     }
 
@@ -77,7 +68,7 @@ class DynamicBookTest {
     void textTypedIntoBlocksOnBothPagesIsSavedOnCloseAndDrawnWhenReopened() {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "Hello\nworld");
         key(screen, GLFW.GLFW_KEY_BACKSPACE);
         key(screen, GLFW.GLFW_KEY_LEFT);
@@ -89,38 +80,38 @@ class DynamicBookTest {
         key(screen, GLFW.GLFW_KEY_END);
         key(screen, GLFW.GLFW_KEY_RIGHT);
         Example.type(screen, "!");
-        click(screen, RIGHT_PAGE);
+        Game.click(screen, RIGHT_PAGE);
         Example.type(screen, "right side");
         int from = Game.SERVER.received.size();
-        close(screen);
+        Game.close(screen);
 
         assertEquals(List.of("v2page", "v2save"), Game.sentSince(from));
         assertEquals("Jello\nwoXrl!", storedBlock(book, "leftBlocks").get("content").getAsString());
         assertEquals("right side", storedBlock(book, "rightBlocks").get("content").getAsString());
         List<String> drawn = Example.frame(Game.open(book), 0, 0).texts;
         assertTrue(drawn.containsAll(List.of("Jello", "woXrl!", "right side")), drawn.toString());
-        close(Game.CLIENT.field_1755);
+        Game.close(Game.CLIENT.field_1755);
     }
 
     @Test
     void spreadsTurnAndTheBookReopensOnTheLastSpread() {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "one");
-        click(screen, NEXT);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, NEXT);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "two");
-        click(screen, PREV);
+        Game.click(screen, PREV);
         String first = Game.drawn(screen);
         assertTrue(first.contains("one") && !first.contains("two"), first);
-        click(screen, NEXT);
-        close(screen);
+        Game.click(screen, NEXT);
+        Game.close(screen);
 
         assertEquals("{\"bookId\":" + Game.bookId(book) + ",\"spreadNum\":1}", Game.last("v2page"));
         List<String> reopened = Example.frame(Game.open(book), 0, 0).texts;
         assertTrue(reopened.contains("two") && reopened.contains("2"), reopened.toString());
-        close(Game.CLIENT.field_1755);
+        Game.close(Game.CLIENT.field_1755);
     }
 
     @Test
@@ -130,7 +121,7 @@ class DynamicBookTest {
         int from = Game.SERVER.received.size();
         insert(screen, Game.picture(40, 30, "png"), DROP_LEFT);
         insert(screen, Game.picture(150, 300, "png"), DROP_RIGHT);
-        close(screen);
+        Game.close(screen);
 
         List<String> sent = Game.sentSince(from);
         assertEquals("v2upload", sent.get(0));
@@ -148,7 +139,7 @@ class DynamicBookTest {
             String texture = "v2_block_" + Game.bookId(book) + "_" + block.get("blockId").getAsString().replace("-", "").substring(0, 16);
             assertTrue(textures.contains(class_2960.method_60655("votivecustombook", texture)), texture);
         }
-        close(Game.CLIENT.field_1755);
+        Game.close(Game.CLIENT.field_1755);
     }
 
     @Test
@@ -164,7 +155,7 @@ class DynamicBookTest {
         Example.click(screen, 280, 223, 0);
         // float right: the picture now ends at the page's right edge, from 345; B of its toolbar at 354
         Example.click(screen, 361, 221, 0);
-        close(screen);
+        Game.close(screen);
         assertEquals("BLOCK", storedBlock(book, "leftBlocks").get("layout").getAsString());
 
         screen = Game.open(book);
@@ -173,7 +164,7 @@ class DynamicBookTest {
         Example.click(screen, 368, 305, 0);
         Example.click(screen, 344, 170, 1);
         Example.click(screen, 354, 243, 0);
-        close(screen);
+        Game.close(screen);
         assertEquals(0, stored(book, 0, "leftBlocks").size());
     }
 
@@ -186,7 +177,7 @@ class DynamicBookTest {
         drag(screen, 380, 209, 280, 209);
         // now 40 x 40 at 324, 133
         drag(screen, 344, 153, 354, 173);
-        close(screen);
+        Game.close(screen);
         JsonObject block = storedBlock(book, "leftBlocks");
         assertEquals(0.25f, block.get("widthRatio").getAsFloat());
         assertEquals(10f, block.get("offsetX").getAsFloat());
@@ -194,7 +185,7 @@ class DynamicBookTest {
 
         screen = Game.open(book);
         drag(screen, 354, 173, 460, 173);
-        close(screen);
+        Game.close(screen);
         assertEquals(0, stored(book, 0, "leftBlocks").size());
         assertEquals(block.get("blockId"), storedBlock(book, "rightBlocks").get("blockId"));
     }
@@ -203,31 +194,31 @@ class DynamicBookTest {
     void lockFormatAndHelpButtons() {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "###Head");
         List<String> formatted = Example.frame(screen, 0, 0).texts;
         assertTrue(formatted.contains("Head") && !formatted.contains("###Head"), formatted.toString());
-        click(screen, FORMAT);
+        Game.click(screen, FORMAT);
         assertTrue(Example.frame(screen, 0, 0).texts.contains("###Head"));
 
-        click(screen, HELP);
+        Game.click(screen, HELP);
         assertTrue(Game.drawn(screen).contains("Редактор книги V2"));
         Example.click(screen, 400, 355, 0);
         assertFalse(Game.drawn(screen).contains("Редактор книги V2"));
-        click(screen, HELP);
+        Game.click(screen, HELP);
         key(screen, GLFW.GLFW_KEY_ESCAPE);
         assertFalse(Game.drawn(screen).contains("Редактор книги V2"));
         assertEquals(screen, Game.CLIENT.field_1755);
 
-        click(screen, LOCK);
+        Game.click(screen, LOCK);
         assertEquals("{\"bookId\":" + Game.bookId(book) + ",\"locked\":true}", Game.last("v2lock"));
-        close(screen);
+        Game.close(screen);
         screen = Game.open(book);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "more");
         String drawn = Game.drawn(screen);
         assertTrue(drawn.contains("[X]") && !drawn.contains("Перетащите PNG/JPG"), drawn);
-        close(screen);
+        Game.close(screen);
         assertEquals("###Head", storedBlock(book, "leftBlocks").get("content").getAsString());
     }
 
@@ -236,10 +227,10 @@ class DynamicBookTest {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
         String page = ("<".repeat(25) + "\n").repeat(384);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, page);
         int from = Game.SERVER.received.size();
-        close(screen);
+        Game.close(screen);
         // 9,600 '<' that Gson writes as \u003c: about 58 KB of JSON, 78,000 base64 characters
         assertEquals(List.of("v2page", "v2savechunk", "v2savechunk", "v2savechunk", "v2savechunk"), Game.sentSince(from));
         assertEquals(page, storedBlock(book, "leftBlocks").get("content").getAsString());
@@ -247,15 +238,15 @@ class DynamicBookTest {
         screen = Game.open(book);
         for (int spread = 0; spread < 17; spread++) {
             if (spread > 0) {
-                click(screen, LEFT_PAGE);
+                Game.click(screen, LEFT_PAGE);
                 Example.type(screen, page);
             }
-            click(screen, RIGHT_PAGE);
+            Game.click(screen, RIGHT_PAGE);
             Example.type(screen, page);
-            click(screen, NEXT);
+            Game.click(screen, NEXT);
         }
         from = Game.SERVER.received.size();
-        close(screen);
+        Game.close(screen);
         assertEquals(List.of("v2page"), Game.sentSince(from));
         assertEquals("§cКнига слишком большая — не сохранена. Сократите текст.", Game.CLIENT.field_1724.messages.get(Game.CLIENT.field_1724.messages.size() - 1));
         assertTrue(Game.SERVER.received.stream().allMatch(r -> r.json().getBytes(StandardCharsets.UTF_8).length <= 32_000));
@@ -281,6 +272,6 @@ class DynamicBookTest {
         insert(screen, Game.picture(20, 20, "jpg"), DROP_LEFT);
         assertTrue(Game.drawn(screen).contains("Максимум 3 картинки на странице"));
         assertEquals(List.of(), Game.sentSince(from));
-        close(screen);
+        Game.close(screen);
     }
 }

@@ -1,5 +1,7 @@
 package com.daldelin.custombook;
 
+import com.daldelin.custombook.handlers.PacketManager;
+
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -44,6 +46,22 @@ public final class Game {
     public static class_437 open(class_1799 stack) {
         CLIENT.field_1724.method_6122(class_1268.field_5808, stack);
         return Example.use(CLIENT);
+    }
+
+    /** The started mod's packet manager. */
+    public static PacketManager packets() {
+        return DaldelinCustomBookMod.getInstance().getPacketManager();
+    }
+
+    /** Clicks with the left button at {x, y}, the mouse moved there first. */
+    public static void click(class_437 screen, int[] at) {
+        Example.click(screen, at[0], at[1], 0);
+    }
+
+    /** Escape, as the player closes a book, and the tick after it. */
+    public static void close(class_437 screen) {
+        screen.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+        CLIENT.method_1574();
     }
 
     public static int bookId(class_1799 stack) {

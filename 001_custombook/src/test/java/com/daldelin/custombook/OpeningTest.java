@@ -37,7 +37,7 @@ import stubs.Example;
 
 class OpeningTest {
 
-    private static final PacketManager PACKETS = DaldelinCustomBookMod.getInstance().getPacketManager();
+    private static final PacketManager PACKETS = Game.packets();
 
     private static String base64(Path file) throws Exception {
         return Base64.getEncoder().encodeToString(Files.readAllBytes(file));
@@ -79,14 +79,18 @@ class OpeningTest {
         class_1799 book = Example.writableBook("static");
         Game.open(book).method_25419();
         int id = Game.bookId(book);
-        // the page's picture is still on its way to the server
-        PACKETS.sendSaveBook(new C2S_SaveBookData(id, List.of(new BookPage(0, BookPage.PageType.IMAGE_LEFT, "", "beside"))));
+        // the picture of page 1 is on the server; that of page 0 is still on its way there
+        PACKETS.sendUploadImage(id, 1, base64(Game.picture(300, 200, "png")), false);
+        PACKETS.sendSaveBook(new C2S_SaveBookData(id, List.of(
+            new BookPage(0, BookPage.PageType.IMAGE_LEFT, "", "beside"),
+            new BookPage(1, BookPage.PageType.IMAGE_RIGHT, "", ""))));
         image("imagepreview", id, 0, base64(Game.picture(64, 48, "png")), 0, 1);
 
         class_437 screen = Game.open(book);
         assertTrue(Game.drawn(screen).contains("beside"));
         assertTrue(Example.frame(screen, 0, 0).textures.contains(class_2960.method_60655("votivecustombook", "dynamic_page_" + id + "_0")));
         assertEquals(64, textureWidth("dynamic_page_" + id + "_0"));
+        assertEquals(300, textureWidth("dynamic_page_" + id + "_3"));
 
         String full = base64(Game.picture(300, 300, "png"));
         image("imagedata", id, 0, full.substring(20_000), 1, 2);

@@ -36,10 +36,6 @@ class StaticBookTest {
     private static final int[] DROP_LEFT = {380, 250};
     private static final int[] DROP_RIGHT = {470, 250};
 
-    private static void click(class_437 screen, int[] at) {
-        Example.click(screen, at[0], at[1], 0);
-    }
-
     private static void key(class_437 screen, int key, int modifiers) {
         screen.method_25404(key, 0, modifiers);
     }
@@ -51,16 +47,11 @@ class StaticBookTest {
         return null;
     }
 
-    private static void close(class_437 screen) {
-        key(screen, GLFW.GLFW_KEY_ESCAPE, 0);
-        Game.CLIENT.method_1574();
-    }
-
     @Test
     void textTypedOnBothPagesIsSavedOnCloseAndDrawnWhenReopened() {
         class_1799 book = Example.writableBook("static");
         class_437 screen = Game.open(book);
-        click(screen, LEFT_PAGE);
+        Game.click(screen, LEFT_PAGE);
         Example.type(screen, "Hello\nworld");
         key(screen, GLFW.GLFW_KEY_BACKSPACE, 0);
         key(screen, GLFW.GLFW_KEY_LEFT, 0);
@@ -69,17 +60,17 @@ class StaticBookTest {
         key(screen, GLFW.GLFW_KEY_UP, 0);
         Example.type(screen, "Y");
         key(screen, GLFW.GLFW_KEY_C, GLFW.GLFW_MOD_CONTROL);
-        click(screen, RIGHT_PAGE);
+        Game.click(screen, RIGHT_PAGE);
         Example.type(screen, "R ");
         key(screen, GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL);
-        close(screen);
+        Game.close(screen);
 
         int id = Game.bookId(book);
         assertEquals("HelYlo\nwoXrl###PAGEBREAK###R HelYlo\nwoXrl", page(id, 0).get("content").getAsString());
         assertNull(Game.CLIENT.field_1755);
         List<String> drawn = Example.frame(Game.open(book), 0, 0).texts;
         assertTrue(drawn.containsAll(List.of("HelYlo", "woXrl", "R HelYlo")), drawn.toString());
-        close(Game.CLIENT.field_1755);
+        Game.close(Game.CLIENT.field_1755);
     }
 
     @Test
@@ -87,20 +78,20 @@ class StaticBookTest {
         class_1799 book = Example.writableBook("static");
         class_437 screen = Game.open(book);
         Example.type(screen, "first page");
-        click(screen, NEXT);
+        Game.click(screen, NEXT);
         Example.type(screen, "second page");
-        click(screen, PREV);
+        Game.click(screen, PREV);
         String first = Game.drawn(screen);
         assertTrue(first.contains("first page") && !first.contains("second page"), first);
-        click(screen, NEXT);
-        close(screen);
+        Game.click(screen, NEXT);
+        Game.close(screen);
 
         int id = Game.bookId(book);
         assertEquals("{\"bookId\":" + id + ",\"pageNum\":1}", Game.last("page"));
         assertEquals("second page###PAGEBREAK###", page(id, 1).get("content").getAsString());
         List<String> reopened = Example.frame(Game.open(book), 0, 0).texts;
         assertTrue(reopened.contains("second page") && reopened.contains("2"), reopened.toString());
-        close(Game.CLIENT.field_1755);
+        Game.close(Game.CLIENT.field_1755);
     }
 
     @Test
@@ -110,8 +101,8 @@ class StaticBookTest {
         class_1799 book = Example.writableBook("static");
         class_437 screen = Game.open(book);
         Example.type(screen, "sealed");
-        click(screen, LOCK);
-        close(screen);
+        Game.click(screen, LOCK);
+        Game.close(screen);
         int id = Game.bookId(book);
         assertEquals("{\"bookId\":" + id + ",\"locked\":true}", Game.last("lock"));
 
@@ -119,7 +110,7 @@ class StaticBookTest {
         screen = Game.open(book);
         Example.type(screen, "more");
         assertTrue(Game.drawn(screen).contains("[X]"));
-        close(screen);
+        Game.close(screen);
         assertEquals(List.of("requestpreview", "request", "page"), Game.sentSince(from));
         assertEquals("sealed###PAGEBREAK###", page(id, 0).get("content").getAsString());
 
@@ -131,7 +122,7 @@ class StaticBookTest {
             Example.type(screen, "not mine");
             List<String> drawn = Example.frame(screen, 0, 0).texts;
             assertTrue(drawn.contains("i") && !drawn.contains("{}") && !drawn.contains("[ ]"), drawn.toString());
-            close(screen);
+            Game.close(screen);
             assertEquals(List.of("requestpreview", "request", "page"), Game.sentSince(from));
         } finally {
             Game.SERVER.connect(Game.CLIENT, "Steve");
@@ -141,19 +132,21 @@ class StaticBookTest {
     @Test
     void theFormatButtonSwitchesFormattingAndTheHelpButtonOpensTheTutorial() {
         class_437 screen = Game.open(Example.writableBook("static"));
-        Example.type(screen, "###Title");
+        Example.type(screen, "###Title\n|||Middle\n###|||Both\n&cRed");
         List<String> formatted = Example.frame(screen, 0, 0).texts;
-        assertTrue(formatted.contains("Title") && !formatted.contains("###Title"), formatted.toString());
-        click(screen, FORMAT);
-        assertTrue(Example.frame(screen, 0, 0).texts.contains("###Title"));
-        click(screen, FORMAT);
+        assertTrue(formatted.containsAll(List.of("Title", "Middle", "Both", "§cRed")), formatted.toString());
+        assertFalse(formatted.contains("###Title"));
+        Game.click(screen, FORMAT);
+        List<String> plain = Example.frame(screen, 0, 0).texts;
+        assertTrue(plain.containsAll(List.of("###Title", "|||Middle", "###|||Both", "&cRed")), plain.toString());
+        Game.click(screen, FORMAT);
         assertTrue(Example.frame(screen, 0, 0).texts.contains("Title"));
 
-        click(screen, HELP);
+        Game.click(screen, HELP);
         assertTrue(Game.drawn(screen).contains("Редактор книги"));
         Example.click(screen, 400, 345, 0);
         assertFalse(Game.drawn(screen).contains("Редактор книги"));
-        close(screen);
+        Game.close(screen);
     }
 
     @Test
@@ -162,20 +155,20 @@ class StaticBookTest {
         class_437 screen = Game.open(book);
         int from = Game.SERVER.received.size();
         Game.drop(Game.picture(40, 30, "png"));
-        click(screen, DROP_LEFT);
-        click(screen, RIGHT_PAGE);
+        Game.click(screen, DROP_LEFT);
+        Game.click(screen, RIGHT_PAGE);
         Example.type(screen, "beside");
         Path photo = Game.picture(300, 300, "jpg");
         Game.drop(photo);
-        click(screen, DROP_RIGHT);
+        Game.click(screen, DROP_RIGHT);
         assertTrue(Game.drawn(screen).contains("Нельзя вставить! Есть текст справа. Удалите текст сначала."));
 
-        click(screen, NEXT);
+        Game.click(screen, NEXT);
         Game.drop(Game.picture(50, 40, "png"));
-        click(screen, DROP_LEFT);
+        Game.click(screen, DROP_LEFT);
         Game.drop(photo);
-        click(screen, DROP_RIGHT);
-        close(screen);
+        Game.click(screen, DROP_RIGHT);
+        Game.close(screen);
 
         List<String> sent = Game.sentSince(from);
         assertEquals("upload", sent.get(0));
@@ -188,15 +181,15 @@ class StaticBookTest {
         assertEquals("IMAGE_BOTH", page(id, 1).get("type").getAsString());
 
         class_437 reopened = Game.open(book);
-        click(reopened, PREV);
+        Game.click(reopened, PREV);
         class_332 first = Example.frame(reopened, 0, 0);
         assertTrue(first.texts.contains("beside"));
         assertTrue(first.textures.contains(class_2960.method_60655("votivecustombook", "dynamic_page_" + id + "_0")));
-        click(reopened, NEXT);
+        Game.click(reopened, NEXT);
         assertTrue(Example.frame(reopened, 0, 0).textures.containsAll(List.of(
             class_2960.method_60655("votivecustombook", "dynamic_page_" + id + "_2"),
             class_2960.method_60655("votivecustombook", "dynamic_page_" + id + "_3"))));
-        close(reopened);
+        Game.close(reopened);
     }
 
     @Test
@@ -204,13 +197,13 @@ class StaticBookTest {
         class_1799 book = Example.writableBook("static");
         class_437 screen = Game.open(book);
         Game.drop(Game.picture(40, 30, "png"));
-        click(screen, DROP_LEFT);
-        click(screen, RIGHT_PAGE);
+        Game.click(screen, DROP_LEFT);
+        Game.click(screen, RIGHT_PAGE);
         Example.type(screen, "keep");
         Example.click(screen, 300, 200, 1);
         assertTrue(Game.drawn(screen).contains("Удалить картинку"));
         Example.click(screen, 310, 210, 0);
-        close(screen);
+        Game.close(screen);
 
         JsonObject page = page(Game.bookId(book), 0);
         assertEquals("TEXT", page.get("type").getAsString());
@@ -235,24 +228,24 @@ class StaticBookTest {
         int from = Game.SERVER.received.size();
         Game.drop(Game.picture(10, 10, "png"));
         assertTrue(Game.drawn(screen).contains("Куда вставить?"));
-        click(screen, DROP_LEFT);
+        Game.click(screen, DROP_LEFT);
         assertTrue(Game.drawn(screen).contains("Нельзя вставить! Есть текст слева. Удалите текст сначала."));
         assertEquals(List.of(), Game.sentSince(from));
-        close(screen);
+        Game.close(screen);
     }
 
     @Test
     void aSaveOver32000BytesIsNotSent() {
         class_437 screen = Game.open(Example.writableBook("static"));
         for (int pageNum = 0; pageNum < 7; pageNum++) {
-            click(screen, LEFT_PAGE);
+            Game.click(screen, LEFT_PAGE);
             Example.type(screen, "<".repeat(432));
-            click(screen, RIGHT_PAGE);
+            Game.click(screen, RIGHT_PAGE);
             Example.type(screen, "<".repeat(432));
-            click(screen, NEXT);
+            Game.click(screen, NEXT);
         }
         int from = Game.SERVER.received.size();
-        close(screen);
+        Game.close(screen);
         assertEquals(List.of("page"), Game.sentSince(from));
     }
 }
