@@ -53,7 +53,6 @@ public final class Example {
         System.out.println("Stored by the server: " + server.book(bookId).content);
         System.out.println("The reopened book draws: " + String.join(" | ", frame(reopened, 0, 0).texts));
         reopened.method_25419();
-        System.exit(0);
     }
 
     /** Creates the client entrypoint that fabric.mod.json names and starts it, once, as Fabric Loader does. */
