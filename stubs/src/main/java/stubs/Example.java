@@ -42,7 +42,7 @@ public final class Example {
         client.field_1724.method_6122(class_1268.field_5808, book);
 
         class_437 screen = use(client);
-        click(screen, 300, 150, 0);
+        click(screen, 300, 150, 0); // into the left page
         type(screen, text);
         screen.method_25404(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         client.method_1574();
