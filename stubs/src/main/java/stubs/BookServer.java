@@ -109,12 +109,14 @@ public class BookServer {
             case "upload" -> storeImage(book, imageKey(msg), msg.get("base64Data").getAsString());
             case "v2upload" -> storeImageV2(book, msg.get("blockId").getAsString(), msg.get("base64Data").getAsString());
             case "uploadchunk" -> {
-                String image = join(book.id + "_" + imageKey(msg), msg);
-                if (image != null) storeImage(book, imageKey(msg), image);
+                String key = imageKey(msg);
+                String image = join(book.id + "_" + key, msg);
+                if (image != null) storeImage(book, key, image);
             }
             case "v2uploadchunk" -> {
-                String image = join(book.id + "_" + msg.get("blockId").getAsString(), msg);
-                if (image != null) storeImageV2(book, msg.get("blockId").getAsString(), image);
+                String blockId = msg.get("blockId").getAsString();
+                String image = join(book.id + "_" + blockId, msg);
+                if (image != null) storeImageV2(book, blockId, image);
             }
             case "v2savechunk" -> {
                 String save = join(msg.get("sessionId").getAsString(), msg);
