@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -71,6 +73,19 @@ class StaticBookTest {
         List<String> drawn = Example.frame(Game.open(book), 0, 0).texts;
         assertTrue(drawn.containsAll(List.of("HelYlo", "woXrl", "R HelYlo")), drawn.toString());
         Game.close(Game.CLIENT.field_1755);
+    }
+
+    @Test
+    void aPastedLongLineIsWrappedOverTheLinesItNeeds() {
+        String digits = "0123456789".repeat(10);
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(digits), null);
+        class_1799 book = Example.writableBook("static");
+        class_437 screen = Game.open(book);
+        Game.click(screen, LEFT_PAGE);
+        key(screen, GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL);
+        Game.close(screen);
+        // 24 characters fit on a line of the page
+        assertEquals(digits.replaceAll("(.{24})", "$1\n") + "###PAGEBREAK###", page(Game.bookId(book), 0).get("content").getAsString());
     }
 
     @Test

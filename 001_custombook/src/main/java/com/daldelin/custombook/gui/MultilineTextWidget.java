@@ -143,7 +143,11 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
                 cursorPos += clipboardText.length();
 
                 // 1. 自動折り返し
-                autoWrapText();
+                String beforeWrap;
+                do {
+                    beforeWrap = text.toString();
+                    autoWrapText();
+                } while (!beforeWrap.equals(text.toString()));
 
                 // 2. テキスト長が上限を超えていないかチェック
                 trimTextToLimits();
