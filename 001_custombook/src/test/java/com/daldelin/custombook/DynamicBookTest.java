@@ -191,7 +191,42 @@ class DynamicBookTest {
     }
 
     @Test
-    void lockFormatAndHelpButtons() {
+    void anImageBlockResizedFromALeftCornerWidensOutwards() throws Exception {
+        class_1799 book = Example.writableBook("dynamic");
+        class_437 screen = Game.open(book);
+        insert(screen, Game.picture(100, 100, "png"), DROP_LEFT);
+        // the top left corner of the 80 x 80 block at 304, 133, dragged 30 px to the left on the 161 px page
+        drag(screen, 306, 135, 276, 135);
+        Game.close(screen);
+        assertEquals(0.5f + 30f / 161, storedBlock(book, "leftBlocks").get("widthRatio").getAsFloat());
+    }
+
+    @Test
+    void anImageBlockDraggedFarDownStaysHalfOnThePage() throws Exception {
+        class_1799 book = Example.writableBook("dynamic");
+        class_437 screen = Game.open(book);
+        insert(screen, Game.picture(100, 100, "png"), DROP_LEFT);
+        drag(screen, 344, 173, 344, 473);
+        Game.close(screen);
+        // the 80 x 80 block at 133, the page's bottom at 359: at most half of the block below it
+        assertEquals(359 - 40 - 133, storedBlock(book, "leftBlocks").get("offsetY").getAsFloat());
+    }
+
+    @Test
+    void aClickOnACentredLinePutsTheCursorWhereTheLineIsDrawn() {
+        class_1799 book = Example.writableBook("dynamic");
+        class_437 screen = Game.open(book);
+        Game.click(screen, LEFT_PAGE);
+        Example.type(screen, "|||Middle");
+        // "Middle" is drawn centred on the left page (264 to 425), from 326: a click on its "M"
+        Example.click(screen, 328, 137, 0);
+        Example.type(screen, "X");
+        Game.close(screen);
+        assertEquals("|||XMiddle", storedBlock(book, "leftBlocks").get("content").getAsString());
+    }
+
+    @Test
+    void lockFormatAndHelpButtons() throws Exception {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
         Game.click(screen, LEFT_PAGE);
@@ -218,6 +253,11 @@ class DynamicBookTest {
         Example.type(screen, "more");
         String drawn = Game.drawn(screen);
         assertTrue(drawn.contains("[X]") && !drawn.contains("Перетащите PNG/JPG"), drawn);
+        // unlocked again, the open book takes dropped pictures
+        Game.click(screen, LOCK);
+        int from = Game.SERVER.received.size();
+        insert(screen, Game.picture(20, 20, "png"), DROP_RIGHT);
+        assertEquals(List.of("v2upload"), Game.sentSince(from));
         Game.close(screen);
         assertEquals("###Head", storedBlock(book, "leftBlocks").get("content").getAsString());
     }

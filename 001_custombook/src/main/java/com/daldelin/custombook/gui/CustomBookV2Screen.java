@@ -804,6 +804,7 @@ public class CustomBookV2Screen extends class_437 {
                 }
 
                 RenderedImageInfo ri = new RenderedImageInfo(block.getBlockId(), isLeft, actualX, actualY, imgW, imgH);
+                ri.baseY = tempY;
                 imagePositions.put(block.getBlockId(), ri);
                 renderedImages.add(ri);
 
@@ -954,7 +955,6 @@ public class CustomBookV2Screen extends class_437 {
                         // Пробельный разделитель учтён — его просто не было в lineToDraw
                         int contentCharOffset = rawLineCharStart + fmtPrefixLen + rawCharConsumed;
                         int contentCharLen = lineToDraw.length();
-                        renderedTextLines.add(new RenderedTextLine(isLeft, blockIdx, contentCharOffset, contentCharLen, textX, tempY, textW));
                         rawCharConsumed += lineDrawLen;
 
                         boolean drawCursor = textEditing && editingLeft == isLeft && getEditingBlock(isLeft) == block;
@@ -964,6 +964,7 @@ public class CustomBookV2Screen extends class_437 {
                         if (centered) {
                             drawX = textX + (textW - this.field_22793.method_1727(lineToDraw)) / 2f;
                         }
+                        renderedTextLines.add(new RenderedTextLine(isLeft, blockIdx, contentCharOffset, contentCharLen, drawX, tempY, textW));
 
                         // Рисуем текст с тенью (с центрированием если |||)
                         if (isHeader) {
@@ -1157,6 +1158,7 @@ public class CustomBookV2Screen extends class_437 {
 
         bookData.setLocked(newLocked);
         canEdit = bookData.isCanEdit() && !bookData.isLocked();
+        if (canEdit) setupDragAndDrop();
         needsRerender = true;
     }
 
@@ -1538,7 +1540,7 @@ public class CustomBookV2Screen extends class_437 {
     @Override
     public boolean method_25403(double mouseX, double mouseY, int button, double deltaX, double deltaY) {
         if (resizing && button == 0) {
-            int dragDeltaX = (int)mouseX - resizeStartX;
+            int dragDeltaX = ((int)mouseX - resizeStartX) * (resizeCorner % 2 == 0 ? -1 : 1);
             V2ContentBlock block = getBlock(resizingBlockId, resizingLeft);
             if (block != null) {
                 int pageW = resizingLeft ? leftPageW : rightPageW;
@@ -1602,7 +1604,7 @@ public class CustomBookV2Screen extends class_437 {
         int baseY = pageTopY;
         for (RenderedImageInfo ri : renderedImages) {
             if (ri.blockId.equals(block.getBlockId())) {
-                baseY = ri.y - (int)block.getOffsetY();
+                baseY = ri.baseY;
                 break;
             }
         }
@@ -1900,7 +1902,7 @@ public class CustomBookV2Screen extends class_437 {
     @Override public boolean method_25421() { return false; }
 
     private static class RenderedImageInfo {
-        String blockId; boolean isLeft; int x, y, w, h;
+        String blockId; boolean isLeft; int x, y, w, h, baseY;
         RenderedImageInfo(String id, boolean left, int x, int y, int w, int h) {
             this.blockId=id; this.isLeft=left; this.x=x; this.y=y; this.w=w; this.h=h;
         }
