@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -120,6 +121,13 @@ class DynamicBookTest {
         class_437 screen = Game.open(book);
         int from = Game.SERVER.received.size();
         insert(screen, Game.picture(40, 30, "png"), DROP_LEFT);
+        // the server's answer names the picture and gives its aspect, here another than the picture's own
+        JsonObject answer = new JsonObject();
+        String leftId = JsonParser.parseString(Game.last("v2upload")).getAsJsonObject().get("blockId").getAsString();
+        answer.addProperty("success", true);
+        answer.addProperty("blockId", leftId);
+        answer.addProperty("message", leftId + ".png|1.25");
+        Game.SERVER.send("v2uploadresult", answer);
         insert(screen, Game.picture(150, 300, "png"), DROP_RIGHT);
         Game.close(screen);
 
@@ -130,7 +138,7 @@ class DynamicBookTest {
         JsonObject right = storedBlock(book, "rightBlocks");
         assertEquals("IMAGE", left.get("type").getAsString());
         assertEquals(left.get("blockId").getAsString() + ".png", left.get("content").getAsString());
-        assertEquals(0.75f, left.get("aspectRatio").getAsFloat());
+        assertEquals(1.25f, left.get("aspectRatio").getAsFloat());
         assertEquals(right.get("blockId").getAsString() + ".png", right.get("content").getAsString());
         assertEquals(2.0f, right.get("aspectRatio").getAsFloat());
 

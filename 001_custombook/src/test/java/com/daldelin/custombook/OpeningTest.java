@@ -95,7 +95,7 @@ class OpeningTest {
         String full = base64(Game.picture(300, 300, "png"));
         image("imagedata", id, 0, full.substring(20_000), 1, 2);
         image("imagedata", id, 0, full.substring(0, 20_000), 0, 2);
-        image("imagedata", id, 1, full.substring(0, 20_000), 0, 2);
+        image("imagedata", id, 1, base64(Game.picture(50, 50, "png")), 0, 2);
         Game.CLIENT.method_1574();
         Game.CLIENT.method_1574();
         assertEquals(300, textureWidth("dynamic_page_" + id + "_0"));

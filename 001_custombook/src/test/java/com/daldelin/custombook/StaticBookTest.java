@@ -230,8 +230,8 @@ class StaticBookTest {
         class_437 screen = Game.open(Example.writableBook("static"));
         Path gif = Files.createTempFile("picture", ".gif");
         Files.write(gif, Files.readAllBytes(Game.picture(10, 10, "png")));
-        Path large = Files.createTempFile("large", ".png");
-        Files.write(large, new byte[2 * 1024 * 1024 + 1]);
+        Path large = Game.picture(1000, 1000, "png");
+        assertTrue(Files.size(large) > 2 * 1024 * 1024);
         Path text = Files.createTempFile("notes", ".jpg");
         Files.writeString(text, "not a picture");
         for (Path file : List.of(gif, large, text)) {
