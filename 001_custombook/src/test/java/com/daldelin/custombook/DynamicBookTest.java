@@ -198,26 +198,26 @@ class DynamicBookTest {
         assertEquals(block.get("blockId"), storedBlock(book, "rightBlocks").get("blockId"));
     }
 
-    @Test
-    void anImageBlockResizedFromALeftCornerWidensOutwards() throws Exception {
+    /** A new dynamic book with one 80 x 80 picture block at 304, 133 on the left page, dragged once: the block stored on close. */
+    private static JsonObject draggedImageBlock(int fromX, int fromY, int toX, int toY) throws Exception {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);
         insert(screen, Game.picture(100, 100, "png"), DROP_LEFT);
-        // the top left corner of the 80 x 80 block at 304, 133, dragged 30 px to the left on the 161 px page
-        drag(screen, 306, 135, 276, 135);
+        drag(screen, fromX, fromY, toX, toY);
         Game.close(screen);
-        assertEquals(0.5f + 30f / 161, storedBlock(book, "leftBlocks").get("widthRatio").getAsFloat());
+        return storedBlock(book, "leftBlocks");
+    }
+
+    @Test
+    void anImageBlockResizedFromALeftCornerWidensOutwards() throws Exception {
+        // its top left corner dragged 30 px to the left on the 161 px page
+        assertEquals(0.5f + 30f / 161, draggedImageBlock(306, 135, 276, 135).get("widthRatio").getAsFloat());
     }
 
     @Test
     void anImageBlockDraggedFarDownStaysHalfOnThePage() throws Exception {
-        class_1799 book = Example.writableBook("dynamic");
-        class_437 screen = Game.open(book);
-        insert(screen, Game.picture(100, 100, "png"), DROP_LEFT);
-        drag(screen, 344, 173, 344, 473);
-        Game.close(screen);
-        // the 80 x 80 block at 133, the page's bottom at 359: at most half of the block below it
-        assertEquals(359 - 40 - 133, storedBlock(book, "leftBlocks").get("offsetY").getAsFloat());
+        // the page's bottom at 359: at most half of the block below it
+        assertEquals(359 - 40 - 133, draggedImageBlock(344, 173, 344, 473).get("offsetY").getAsFloat());
     }
 
     @Test
