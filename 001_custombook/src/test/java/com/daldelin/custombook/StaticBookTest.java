@@ -65,6 +65,8 @@ class StaticBookTest {
         Game.click(screen, RIGHT_PAGE);
         Example.type(screen, "R ");
         key(screen, GLFW.GLFW_KEY_V, GLFW.GLFW_MOD_CONTROL);
+        // the window is resized, which runs init again
+        screen.method_25423(Game.CLIENT, 854, 480);
         Game.close(screen);
 
         int id = Game.bookId(book);
@@ -86,6 +88,19 @@ class StaticBookTest {
         Game.close(screen);
         // 24 characters fit on a line of the page
         assertEquals(digits.replaceAll("(.{24})", "$1\n") + "###PAGEBREAK###", page(Game.bookId(book), 0).get("content").getAsString());
+    }
+
+    @Test
+    void aFullPageRefusesACharacterAndANewLineInItsMiddle() {
+        class_1799 book = Example.writableBook("static");
+        class_437 screen = Game.open(book);
+        // 18 lines, all but the last full with 24 characters
+        String text = ("x".repeat(24) + "\n").repeat(17) + "x";
+        Example.type(screen, text);
+        key(screen, GLFW.GLFW_KEY_UP, 0);
+        Example.type(screen, "y\n");
+        Game.close(screen);
+        assertEquals(text + "###PAGEBREAK###", page(Game.bookId(book), 0).get("content").getAsString());
     }
 
     @Test

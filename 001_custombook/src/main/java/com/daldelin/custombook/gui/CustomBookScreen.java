@@ -625,6 +625,7 @@ public class CustomBookScreen extends class_437 {
 
         // Текстовые виджеты создаются с фиксированной шириной 149 пикселей
         if (editMode) {
+            saveCurrentPageText(); // при повторном init (смена размера окна) набранный текст не теряем
             leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
             method_25429(leftTextWidget);
 

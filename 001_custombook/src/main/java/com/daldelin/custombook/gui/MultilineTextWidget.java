@@ -119,6 +119,7 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
         }
 
         if (keyCode == 257) { // GLFW_KEY_ENTER
+            if (text.toString().split("\n", -1).length >= maxLines) return true; // 最大行数なら改行を拒否
             text.insert(cursorPos, '\n');
             cursorPos++;
             return true;
@@ -240,9 +241,9 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
         // 行数チェック：既に最大行に達している場合
         String[] currentLines = text.toString().split("\n", -1);
         if (currentLines.length >= maxLines) {
-            // 最終行に文字を足すと幅を超えるかチェック
-            String lastLine = currentLines[currentLines.length - 1];
-            if (textRenderer.method_1727(lastLine + chr) > width) {
+            // カーソルのある行に文字を足すと幅を超えるかチェック（折り返しで行数が上限を超えるため）
+            String cursorLine = currentLines[text.substring(0, cursorPos).split("\n", -1).length - 1];
+            if (textRenderer.method_1727(cursorLine + chr) > width) {
                 // 幅を超えるため入力を拒否
                 return true; // 拒否したことを示すためtrueを返す
             }
