@@ -60,6 +60,14 @@ class OpeningTest {
         return texture == null ? -1 : texture.method_4525().method_4307();
     }
 
+    private static V2ContentBlock imageBlock(String blockId) {
+        V2ContentBlock block = new V2ContentBlock();
+        block.setBlockId(blockId);
+        block.setType(V2ContentBlock.BlockType.IMAGE);
+        block.setLayout(V2ContentBlock.LayoutMode.BLOCK);
+        return block;
+    }
+
     @Test
     void aNewStaticBookIsCreatedOnTheServerAndOpened() {
         int from = Game.SERVER.received.size();
@@ -113,10 +121,7 @@ class OpeningTest {
 
         int id = Game.bookId(book);
         String blockId = UUID.randomUUID().toString();
-        V2ContentBlock block = new V2ContentBlock();
-        block.setBlockId(blockId);
-        block.setType(V2ContentBlock.BlockType.IMAGE);
-        block.setLayout(V2ContentBlock.LayoutMode.BLOCK);
+        V2ContentBlock block = imageBlock(blockId);
         PACKETS.sendUploadImageV2(id, 0, "LEFT", blockId, base64(Game.picture(120, 90, "png")));
         PACKETS.sendSaveBookV2(id, List.of(new V2SpreadData(0, new ArrayList<>(List.of(block)), new ArrayList<>())));
         Game.CLIENT.method_1574();
@@ -126,6 +131,51 @@ class OpeningTest {
         String texture = "v2_block_" + id + "_" + blockId.replace("-", "").substring(0, 16);
         assertEquals(120, textureWidth(texture));
         assertTrue(Example.frame(screen, 0, 0).textures.contains(class_2960.method_60655("votivecustombook", texture)));
+        screen.method_25419();
+    }
+
+    @Test
+    void allPicturesOfABookWithMoreThanFiftyStayLoadedWhileItIsOpen() throws Exception {
+        String picture = base64(Game.picture(8, 8, "png"));
+        List<String> textures = new ArrayList<>();
+        // a static book of 26 spreads with a picture on each side
+        class_1799 staticBook = Example.writableBook("static");
+        Game.open(staticBook).method_25419();
+        int id = Game.bookId(staticBook);
+        List<BookPage> pages = new ArrayList<>();
+        for (int page = 0; page < 26; page++) {
+            PACKETS.sendUploadImage(id, page, picture, true);
+            PACKETS.sendUploadImage(id, page, picture, false);
+            pages.add(new BookPage(page, BookPage.PageType.IMAGE_BOTH, "", ""));
+            textures.addAll(List.of("dynamic_page_" + id + "_" + page * 2, "dynamic_page_" + id + "_" + (page * 2 + 1)));
+        }
+        PACKETS.sendSaveBook(new C2S_SaveBookData(id, pages));
+        class_437 screen = Game.open(staticBook);
+        Game.CLIENT.method_1574();
+        for (String texture : textures) assertEquals(8, textureWidth(texture), texture);
+        screen.method_25419();
+
+        // a dynamic book of 9 spreads with three picture blocks on each page
+        textures.clear();
+        class_1799 dynamicBook = Example.writableBook("dynamic");
+        Game.open(dynamicBook).method_25419();
+        id = Game.bookId(dynamicBook);
+        List<V2SpreadData> spreads = new ArrayList<>();
+        for (int spread = 0; spread < 9; spread++) {
+            List<V2ContentBlock> left = new ArrayList<>();
+            List<V2ContentBlock> right = new ArrayList<>();
+            for (int i = 0; i < 6; i++) {
+                String blockId = UUID.randomUUID().toString();
+                PACKETS.sendUploadImageV2(id, spread, i < 3 ? "LEFT" : "RIGHT", blockId, picture);
+                (i < 3 ? left : right).add(imageBlock(blockId));
+                textures.add("v2_block_" + id + "_" + blockId.replace("-", "").substring(0, 16));
+            }
+            spreads.add(new V2SpreadData(spread, left, right));
+        }
+        PACKETS.sendSaveBookV2(id, spreads);
+        screen = Game.open(dynamicBook);
+        Game.CLIENT.method_1574();
+        for (String texture : textures) assertEquals(8, textureWidth(texture), texture);
         screen.method_25419();
     }
 

@@ -124,8 +124,9 @@ public class CustomBookScreen extends class_437 {
                         class_310.method_1551().execute(() -> {
                             try {
                                 class_2960 current = GLOBAL_TEXTURE_CACHE.get(evictedKey);
-                                // Не удаляем, если та же текстура снова попала в кеш
-                                if (current == null || !current.equals(evictedId)) {
+                                // Не удаляем, если та же текстура снова попала в кеш или её показывает открытая книга (её освободит закрытие)
+                                if ((current == null || !current.equals(evictedId))
+                                        && !(class_310.method_1551().field_1755 instanceof CustomBookScreen open && open.imageTextures.containsValue(evictedId))) {
                                     class_310.method_1551().method_1531().method_4615(evictedId);
                                 }
                             } catch (Exception e) {
@@ -1598,7 +1599,12 @@ public class CustomBookScreen extends class_437 {
             saveBook();
         }
 
-        // Очищаем локальные ссылки, глобальный кеш НЕ трогаем
+        // Очищаем локальные ссылки, глобальный кеш НЕ трогаем; текстуры, вытесненные из него, пока книга была открыта, освобождаем
+        for (Map.Entry<Integer, class_2960> entry : imageTextures.entrySet()) {
+            if (!GLOBAL_TEXTURE_CACHE.containsKey(bookData.getBookId() + "_" + entry.getKey())) {
+                class_310.method_1551().method_1531().method_4615(entry.getValue());
+            }
+        }
         imageTextures.clear();
         loadedImageDims.clear();
 

@@ -98,7 +98,9 @@ public class CustomBookV2Screen extends class_437 {
                     class_310.method_1551().execute(() -> {
                         try {
                             class_2960 current = GLOBAL_TEXTURE_CACHE.get(evictedKey);
-                            if (current == null || !current.equals(evictedId)) {
+                            // текстуру, которую показывает открытая книга, освобождает её закрытие
+                            if ((current == null || !current.equals(evictedId))
+                                    && !(class_310.method_1551().field_1755 instanceof CustomBookV2Screen open && open.blockTextures.containsValue(evictedId))) {
                                 class_310.method_1551().method_1531().method_4615(evictedId);
                             }
                         } catch (Exception ignored) {}
