@@ -221,6 +221,20 @@ class DynamicBookTest {
     }
 
     @Test
+    void typingStaysInItsBlockWhenAnEarlierPictureIsCarriedToTheOtherPage() throws Exception {
+        class_1799 book = Example.writableBook("dynamic");
+        class_437 screen = Game.open(book);
+        insert(screen, Game.picture(100, 100, "png"), DROP_LEFT);
+        // below the 80 x 80 picture at 304, 133: a new text block after it
+        Example.click(screen, 300, 300, 0);
+        Example.type(screen, "before ");
+        drag(screen, 344, 173, 460, 173);
+        Example.type(screen, "after");
+        Game.close(screen);
+        assertEquals("before after", storedBlock(book, "leftBlocks").get("content").getAsString());
+    }
+
+    @Test
     void aClickOnACentredLinePutsTheCursorWhereTheLineIsDrawn() {
         class_1799 book = Example.writableBook("dynamic");
         class_437 screen = Game.open(book);

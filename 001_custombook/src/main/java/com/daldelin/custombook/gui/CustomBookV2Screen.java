@@ -1654,6 +1654,8 @@ public class CustomBookV2Screen extends class_437 {
             List<V2ContentBlock> srcList = draggingLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
             List<V2ContentBlock> dstList = draggingLeft ? spread.getRightBlocks() : spread.getLeftBlocks();
 
+            // текст, который сейчас набирается на исходной странице, остаётся в своём блоке
+            if (textEditing && editingLeft == draggingLeft && srcList.indexOf(block) < editingBlockIdx) editingBlockIdx--;
             srcList.remove(block);
 
             int dstPageX = draggingLeft ? rightPageX : leftPageX;
