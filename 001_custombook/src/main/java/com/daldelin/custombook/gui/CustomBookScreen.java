@@ -75,6 +75,10 @@ public class CustomBookScreen extends class_437 {
     private int dropChoiceX, dropChoiceY;
     private int hoveredDropChoice = -1;
 
+    // Обработчик drag & drop, стоявший до экрана (игровой): возвращается при закрытии
+    private GLFWDropCallback gameDropCallback = null;
+    private boolean dropCallbackSet = false;
+
     private int prevArrowX, prevArrowY, nextArrowX, nextArrowY;
     private boolean isPrevArrowHovered, isNextArrowHovered;
 
@@ -646,7 +650,7 @@ public class CustomBookScreen extends class_437 {
     private void setupDragAndDrop() {
         long windowHandle = class_310.method_1551().method_22683().method_4490();
 
-        GLFW.glfwSetDropCallback(windowHandle, (window, count, names) -> {
+        GLFWDropCallback previous = GLFW.glfwSetDropCallback(windowHandle, (window, count, names) -> {
             class_310.method_1551().execute(() -> {
                 for (int i = 0; i < count; i++) {
                     String filePath = GLFWDropCallback.getName(names, i);
@@ -654,6 +658,13 @@ public class CustomBookScreen extends class_437 {
                 }
             });
         });
+        // Свой обработчик от прошлого init освобождаем, игровой запоминаем
+        if (dropCallbackSet) {
+            if (previous != null) previous.free();
+        } else {
+            gameDropCallback = previous;
+            dropCallbackSet = true;
+        }
 
         DaldelinCustomBookMod.LOGGER.info("Drag & Drop enabled!");
     }
@@ -1608,9 +1619,13 @@ public class CustomBookScreen extends class_437 {
         imageTextures.clear();
         loadedImageDims.clear();
 
-        // Удаляем обработчик drag & drop для освобождения ресурсов
+        // Возвращаем игровой обработчик drag & drop, свой освобождаем
         long windowHandle = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(windowHandle, null);
+        if (dropCallbackSet) {
+            GLFWDropCallback own = GLFW.glfwSetDropCallback(windowHandle, gameDropCallback);
+            if (own != null) own.free();
+            dropCallbackSet = false;
+        }
 
         // Очищаем обработчики пакетов для страхования от утечек памяти
         PacketManager pm = DaldelinCustomBookMod.getInstance().getPacketManager();

@@ -166,6 +166,9 @@ public class CustomBookV2Screen extends class_437 {
     private BufferedImage pendingImage = null;
     private String pendingBase64 = null;
     private int hoveredDropChoice = -1;
+    // Обработчик drag & drop, стоявший до экрана (игровой): возвращается при закрытии
+    private GLFWDropCallback gameDropCallback = null;
+    private boolean dropCallbackSet = false;
 
     private int prevArrowX, prevArrowY, nextArrowX, nextArrowY;
     private boolean isPrevHovered, isNextHovered;
@@ -437,11 +440,18 @@ public class CustomBookV2Screen extends class_437 {
 
     private void setupDragAndDrop() {
         long window = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(window, (win, count, names) -> {
+        GLFWDropCallback previous = GLFW.glfwSetDropCallback(window, (win, count, names) -> {
             class_310.method_1551().execute(() -> {
                 for (int i = 0; i < count; i++) handleDroppedFile(GLFWDropCallback.getName(names, i));
             });
         });
+        // свой обработчик от прошлого init или разблокировки освобождаем, игровой запоминаем
+        if (dropCallbackSet) {
+            if (previous != null) previous.free();
+        } else {
+            gameDropCallback = previous;
+            dropCallbackSet = true;
+        }
     }
 
     private void handleDroppedFile(String filePath) {
@@ -487,7 +497,11 @@ public class CustomBookV2Screen extends class_437 {
         blockImages.clear();
 
         long window = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(window, null);
+        if (dropCallbackSet) {
+            GLFWDropCallback own = GLFW.glfwSetDropCallback(window, gameDropCallback);
+            if (own != null) own.free();
+            dropCallbackSet = false;
+        }
 
         PacketManager pm = DaldelinCustomBookMod.getInstance().getPacketManager();
         pm.setBookDataV2Handler(null);
