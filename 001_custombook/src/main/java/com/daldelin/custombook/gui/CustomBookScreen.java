@@ -2128,7 +2128,8 @@ public class CustomBookScreen extends class_437 {
                 if (contextMenuLeft) {
                     // удаляем левую картинку, остаётся только правая (IMAGE_RIGHT)
                     int leftKey = currentPage * 2;
-                    imageTextures.remove(leftKey);
+                    class_2960 removedTexture = imageTextures.remove(leftKey);
+                    if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                     loadedImageDims.remove(leftKey);
                     GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + leftKey);
                     GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + leftKey);
@@ -2141,7 +2142,8 @@ public class CustomBookScreen extends class_437 {
                 } else {
                     // удаляем правую картинку, остаётся только левая (IMAGE_LEFT)
                     int rightKey = currentPage * 2 + 1;
-                    imageTextures.remove(rightKey);
+                    class_2960 removedTexture = imageTextures.remove(rightKey);
+                    if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                     loadedImageDims.remove(rightKey);
                     GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + rightKey);
                     GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + rightKey);
@@ -2156,7 +2158,8 @@ public class CustomBookScreen extends class_437 {
                 // одиночная картинка IMAGE_LEFT/IMAGE_RIGHT (один ключ)
                 int textureKey = existingPage.getType() == BookPage.PageType.IMAGE_LEFT ?
                         currentPage * 2 : currentPage * 2 + 1;
-                imageTextures.remove(textureKey);
+                class_2960 removedTexture = imageTextures.remove(textureKey);
+                if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                 loadedImageDims.remove(textureKey);
                 GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + textureKey);
                 GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + textureKey);
