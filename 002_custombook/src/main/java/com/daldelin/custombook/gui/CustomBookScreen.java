@@ -80,6 +80,10 @@ public class CustomBookScreen extends class_437 {
     private int dropChoiceX, dropChoiceY;
     private int hoveredDropChoice = -1;
 
+    // Обработчик drag & drop, стоявший до экрана (игровой): возвращается при закрытии
+    private GLFWDropCallback gameDropCallback = null;
+    private boolean dropCallbackSet = false;
+
     private int prevArrowX, prevArrowY, nextArrowX, nextArrowY;
     private boolean isPrevArrowHovered, isNextArrowHovered;
 
@@ -124,7 +128,9 @@ public class CustomBookScreen extends class_437 {
                             try {
                                 // освобождаем ресурс ТОЛЬКО если в кэше больше нет такого ключа с тем же ID
                                 class_2960 current = GLOBAL_TEXTURE_CACHE.get(evictedKey);
-                                if (current == null || !current.equals(evictedId)) {
+                                // текстуру, которую показывает открытая книга, освобождает её закрытие
+                                if ((current == null || !current.equals(evictedId))
+                                        && !(class_310.method_1551().field_1755 instanceof CustomBookScreen open && open.imageTextures.containsValue(evictedId))) {
                                     class_310.method_1551().method_1531()
                                             .method_4615(evictedId);
                                 }
@@ -565,6 +571,7 @@ public class CustomBookScreen extends class_437 {
         }
 
         if (this.editMode) {
+            saveCurrentPageText(); // при повторном init (смена размера окна) набранный текст не теряем
             leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
             this.method_25429(leftTextWidget);
 
@@ -582,7 +589,7 @@ public class CustomBookScreen extends class_437 {
     private void setupDragAndDrop() {
         long windowHandle = class_310.method_1551().method_22683().method_4490();
 
-        GLFW.glfwSetDropCallback(windowHandle, (window, count, names) -> {
+        GLFWDropCallback previous = GLFW.glfwSetDropCallback(windowHandle, (window, count, names) -> {
             class_310.method_1551().execute(() -> {
                 for (int i = 0; i < count; i++) {
                     String filePath = GLFWDropCallback.getName(names, i);
@@ -590,6 +597,13 @@ public class CustomBookScreen extends class_437 {
                 }
             });
         });
+        // Свой обработчик от прошлого init освобождаем, игровой запоминаем
+        if (dropCallbackSet) {
+            if (previous != null) previous.free();
+        } else {
+            gameDropCallback = previous;
+            dropCallbackSet = true;
+        }
 
         DaldelinCustomBookMod.LOGGER.info("Drag & Drop enabled!");
     }
@@ -1494,11 +1508,21 @@ public class CustomBookScreen extends class_437 {
             saveBook();
         }
 
+        // текстуры, вытесненные из глобального кеша, пока книга была открыта, освобождаем
+        for (Map.Entry<Integer, class_2960> entry : imageTextures.entrySet()) {
+            if (!GLOBAL_TEXTURE_CACHE.containsKey(bookData.getBookId() + "_" + entry.getKey())) {
+                class_310.method_1551().method_1531().method_4615(entry.getValue());
+            }
+        }
         imageTextures.clear();
         loadedImageDims.clear();
 
         long windowHandle = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(windowHandle, null);
+        if (dropCallbackSet) {
+            GLFWDropCallback own = GLFW.glfwSetDropCallback(windowHandle, gameDropCallback);
+            if (own != null) own.free();
+            dropCallbackSet = false;
+        }
 
         var packetManager = DaldelinCustomBookMod.getInstance().getPacketManager();
         packetManager.setBookDataHandler(null);
@@ -1938,7 +1962,8 @@ public class CustomBookScreen extends class_437 {
                 // Удаляем одну картинку из обоих
                 if (contextMenuLeft) {
                     int leftKey = currentPage * 2;
-                    imageTextures.remove(leftKey);
+                    class_2960 removedTexture = imageTextures.remove(leftKey);
+                    if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                     loadedImageDims.remove(leftKey);
                     GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + leftKey);
                     GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + leftKey);
@@ -1949,7 +1974,8 @@ public class CustomBookScreen extends class_437 {
                     DaldelinCustomBookMod.LOGGER.info("Deleted left image from IMAGE_BOTH, switched to IMAGE_RIGHT");
                 } else {
                     int rightKey = currentPage * 2 + 1;
-                    imageTextures.remove(rightKey);
+                    class_2960 removedTexture = imageTextures.remove(rightKey);
+                    if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                     loadedImageDims.remove(rightKey);
                     GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + rightKey);
                     GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + rightKey);
@@ -1963,7 +1989,8 @@ public class CustomBookScreen extends class_437 {
                 // Удаляем единственную картинку
                 int textureKey = existingPage.getType() == BookPage.PageType.IMAGE_LEFT
                         ? currentPage * 2 : currentPage * 2 + 1;
-                imageTextures.remove(textureKey);
+                class_2960 removedTexture = imageTextures.remove(textureKey);
+                if (removedTexture != null) class_310.method_1551().method_1531().method_4615(removedTexture); // освобождаем и в памяти GPU
                 loadedImageDims.remove(textureKey);
                 GLOBAL_TEXTURE_CACHE.remove(bookData.getBookId() + "_" + textureKey);
                 GLOBAL_IMAGE_DIMS_CACHE.remove(bookData.getBookId() + "_" + textureKey);

@@ -102,6 +102,8 @@ public class CustomBookV2Screen extends class_437 {
                             try {
                                 class_2960 current = GLOBAL_TEXTURE_CACHE.get(evictedKey);
                                 if (current != null && current.equals(evictedId)) return;
+                                // текстуру, которую показывает открытая книга, освобождает её закрытие
+                                if (class_310.method_1551().field_1755 instanceof CustomBookV2Screen open && open.blockTextures.containsValue(evictedId)) return;
                                 class_310.method_1551().method_1531().method_4615(evictedId);
                             } catch (Exception ignored) {}
                         });
@@ -163,6 +165,9 @@ public class CustomBookV2Screen extends class_437 {
     private BufferedImage pendingImage  = null;
     private String        pendingBase64 = null;
     private int           hoveredDropChoice = -1;
+    // обработчик drag & drop, стоявший до экрана (игровой): возвращается при закрытии
+    private GLFWDropCallback gameDropCallback = null;
+    private boolean       dropCallbackSet = false;
     private int prevArrowX, prevArrowY, nextArrowX, nextArrowY;
     private boolean isPrevHovered, isNextHovered;
     private static final int NAVIGATION_Y_OFFSET = -21;
@@ -449,11 +454,14 @@ public class CustomBookV2Screen extends class_437 {
 
     private void setupDragAndDrop() {
         long w = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(w, (win, count, names) ->
+        GLFWDropCallback previous = GLFW.glfwSetDropCallback(w, (win, count, names) ->
                 class_310.method_1551().execute(() -> {
                     for (int i = 0; i < count; i++) handleDroppedFile(GLFWDropCallback.getName(names, i));
                 })
         );
+        // свой обработчик от прошлого init или разблокировки освобождаем, игровой запоминаем
+        if (dropCallbackSet) { if (previous != null) previous.free(); }
+        else { gameDropCallback = previous; dropCallbackSet = true; }
     }
 
     private void handleDroppedFile(String filePath) {
@@ -493,7 +501,11 @@ public class CustomBookV2Screen extends class_437 {
         }
         blockTextures.clear(); blockImages.clear();
         long w = class_310.method_1551().method_22683().method_4490();
-        GLFW.glfwSetDropCallback(w, null);
+        if (dropCallbackSet) {
+            GLFWDropCallback own = GLFW.glfwSetDropCallback(w, gameDropCallback);
+            if (own != null) own.free();
+            dropCallbackSet = false;
+        }
         PacketManager pm = DaldelinCustomBookMod.getInstance().getPacketManager();
         pm.setBookDataV2Handler(null); pm.setInitResultV2Handler(null);
         pm.setImageDataV2Handler(null); pm.setUploadResultV2Handler(null);
@@ -1038,6 +1050,7 @@ public class CustomBookV2Screen extends class_437 {
         boolean nl = !bookData.isLocked();
         DaldelinCustomBookMod.getInstance().getPacketManager().sendToggleLockV2(bookData.getBookId(), nl);
         bookData.setLocked(nl); canEdit = bookData.isCanEdit() && !bookData.isLocked();
+        if (canEdit) setupDragAndDrop();
         needsRerender = true;
     }
 
