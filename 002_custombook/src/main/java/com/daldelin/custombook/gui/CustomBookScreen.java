@@ -49,6 +49,8 @@ import net.minecraft.class_757;
 import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWDropCallback;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 public class CustomBookScreen extends class_437 {
 
@@ -502,10 +504,10 @@ public class CustomBookScreen extends class_437 {
         if (glTexture != null && glTexture.method_4624() >= 0) {
             RenderSystem.bindTexture(glTexture.method_4624());
             // GL_TEXTURE_2D: NEAREST для min/mag, только базовый уровень мипмапов
-            GlStateManager._texParameter(3553, 10241, 9728);
-            GlStateManager._texParameter(3553, 10240, 9728);
-            GlStateManager._texParameter(3553, 33084, 0);
-            GlStateManager._texParameter(3553, 33085, 0);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_BASE_LEVEL, 0);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
         }
 
         float fu0 = u0 / textureWidth;

@@ -55,6 +55,7 @@ import org.joml.Matrix4f;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.glfw.GLFWDropCallback;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 public class CustomBookV2Screen extends class_437 {
 
@@ -327,11 +328,10 @@ public class CustomBookV2Screen extends class_437 {
         class_1044 tex = tm.method_4619(texture);
         if (tex != null && tex.method_4624() >= 0) {
             RenderSystem.bindTexture(tex.method_4624());
-            // GL_NEAREST = 9728
-            GlStateManager._texParameter(3553, 10241, 9728); // TEXTURE_MIN_FILTER
-            GlStateManager._texParameter(3553, 10240, 9728); // TEXTURE_MAG_FILTER
-            GlStateManager._texParameter(3553, 33084, 0);    // TEXTURE_BASE_LEVEL
-            GlStateManager._texParameter(3553, 33085, 0);    // TEXTURE_MAX_LEVEL
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_BASE_LEVEL, 0);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
         }
 
         float fu0 = u0 / textureWidth, fv0 = v0 / textureHeight;

@@ -7,6 +7,8 @@ import net.minecraft.class_4068;
 import net.minecraft.class_6379;
 import net.minecraft.class_6382;
 
+import org.lwjgl.glfw.GLFW;
+
 public class MultilineTextWidget implements class_364, class_4068, class_6379 {
     private final class_327 textRenderer;
     private final int x;
@@ -71,18 +73,18 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
         if (!focused) return false;
 
         // Ctrl+V (ペースト) の処理
-        if (keyCode == 86 && (modifiers & 0x2) != 0) { // GLFW_KEY_V = 86, GLFW_MOD_CONTROL = 0x2
+        if (keyCode == GLFW.GLFW_KEY_V && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             pasteFromClipboard();
             return true;
         }
 
         // Ctrl+C (コピー) の処理
-        if (keyCode == 67 && (modifiers & 0x2) != 0) { // GLFW_KEY_C = 67, GLFW_MOD_CONTROL = 0x2
+        if (keyCode == GLFW.GLFW_KEY_C && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             copyToClipboard();
             return true;
         }
 
-        if (keyCode == 259) { // GLFW_KEY_BACKSPACE
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             if (cursorPos > 0) {
                 text.deleteCharAt(cursorPos - 1);
                 cursorPos--;
@@ -90,7 +92,7 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
             return true;
         }
 
-        if (keyCode == 261) { // GLFW_KEY_DELETE
+        if (keyCode == GLFW.GLFW_KEY_DELETE) {
             if (cursorPos < text.length()) {
                 text.deleteCharAt(cursorPos);
             }
@@ -98,27 +100,27 @@ public class MultilineTextWidget implements class_364, class_4068, class_6379 {
         }
 
         // カーソル移動
-        if (keyCode == 263) { // GLFW_KEY_LEFT
+        if (keyCode == GLFW.GLFW_KEY_LEFT) {
             if (cursorPos > 0) cursorPos--;
             return true;
         }
 
-        if (keyCode == 262) { // GLFW_KEY_RIGHT
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) {
             if (cursorPos < text.length()) cursorPos++;
             return true;
         }
 
-        if (keyCode == 265) { // GLFW_KEY_UP
+        if (keyCode == GLFW.GLFW_KEY_UP) {
             moveCursorVertically(-1);
             return true;
         }
 
-        if (keyCode == 264) { // GLFW_KEY_DOWN
+        if (keyCode == GLFW.GLFW_KEY_DOWN) {
             moveCursorVertically(1);
             return true;
         }
 
-        if (keyCode == 257) { // GLFW_KEY_ENTER
+        if (keyCode == GLFW.GLFW_KEY_ENTER) {
             if (text.toString().split("\n", -1).length >= maxLines) return true; // 最大行数なら改行を拒否
             text.insert(cursorPos, '\n');
             cursorPos++;
