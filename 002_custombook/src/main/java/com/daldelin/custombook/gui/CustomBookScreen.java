@@ -574,10 +574,10 @@ public class CustomBookScreen extends class_437 {
 
         if (this.editMode) {
             saveCurrentPageText(); // при повторном init (смена размера окна) набранный текст не теряем
-            leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
+            leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, TEXT_MAX_LINES_PER_PAGE, 11);
             this.method_25429(leftTextWidget);
 
-            rightTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
+            rightTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, TEXT_MAX_LINES_PER_PAGE, 11);
             this.method_25429(rightTextWidget);
         }
 

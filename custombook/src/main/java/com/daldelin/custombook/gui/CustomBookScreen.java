@@ -633,10 +633,10 @@ public class CustomBookScreen extends class_437 {
         // Текстовые виджеты создаются с фиксированной шириной 149 пикселей
         if (editMode) {
             saveCurrentPageText(); // при повторном init (смена размера окна) набранный текст не теряем
-            leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
+            leftTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, TEXT_MAX_LINES_PER_PAGE, 11);
             method_25429(leftTextWidget);
 
-            rightTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, 18, 11);
+            rightTextWidget = new MultilineTextWidget(this.field_22793, -1000, -1000, 149, TEXT_MAX_LINES_PER_PAGE, 11);
             method_25429(rightTextWidget);
         }
 
@@ -1252,7 +1252,6 @@ public class CustomBookScreen extends class_437 {
     // Каждая строка wrap-тся отдельно, так что ### и ||| не смещают перенос других строк.
     private void renderTextOnBothPages(class_332 context, int bookX, int bookY, String text) {
         String[] lines = text.split("\n");
-        final int TOTAL_LINES = 18;
 
         int lineIndex = 0;
         String pendingRemaining = null;
@@ -1263,7 +1262,7 @@ public class CustomBookScreen extends class_437 {
         int leftY = bookY + 73;
         int visualLine = 0;
 
-        while (visualLine < TOTAL_LINES && lineIndex < lines.length) {
+        while (visualLine < TEXT_MAX_LINES_PER_PAGE && lineIndex < lines.length) {
             FormatResult fmt = formatLine(lines[lineIndex]);
             String remaining = fmt.displayLine;
 
@@ -1275,7 +1274,7 @@ public class CustomBookScreen extends class_437 {
                 continue;
             }
 
-            while (visualLine < TOTAL_LINES && !remaining.isEmpty()) {
+            while (visualLine < TEXT_MAX_LINES_PER_PAGE && !remaining.isEmpty()) {
                 String wrappedLine = wrapLineByPixels(remaining, leftPageMaxWidth);
                 renderFormattedLine(context, fmt, wrappedLine, leftBaseX, leftY, leftPageMaxWidth);
                 leftY += 11;   // строгий шаг 11px
@@ -1306,7 +1305,7 @@ public class CustomBookScreen extends class_437 {
         // Сначала остаток исходной строки (перетёк с левой)
         if (pendingRemaining != null && !pendingRemaining.isEmpty()) {
             String remaining = pendingRemaining;
-            while (visualLine < TOTAL_LINES && !remaining.isEmpty()) {
+            while (visualLine < TEXT_MAX_LINES_PER_PAGE && !remaining.isEmpty()) {
                 String wrappedLine = wrapLineByPixels(remaining, rightPageMaxWidth);
                 renderFormattedLine(context, pendingFmt, wrappedLine, rightBaseX, rightY, rightPageMaxWidth);
                 rightY += 11;  // строгий шаг 11px
@@ -1319,7 +1318,7 @@ public class CustomBookScreen extends class_437 {
         }
 
         // Затем остальные строки
-        for (; visualLine < TOTAL_LINES && lineIndex < lines.length; lineIndex++) {
+        for (; visualLine < TEXT_MAX_LINES_PER_PAGE && lineIndex < lines.length; lineIndex++) {
             FormatResult fmt = formatLine(lines[lineIndex]);
             String remaining = fmt.displayLine;
 
@@ -1329,7 +1328,7 @@ public class CustomBookScreen extends class_437 {
                 continue;
             }
 
-            while (visualLine < TOTAL_LINES && !remaining.isEmpty()) {
+            while (visualLine < TEXT_MAX_LINES_PER_PAGE && !remaining.isEmpty()) {
                 String wrappedLine = wrapLineByPixels(remaining, rightPageMaxWidth);
                 renderFormattedLine(context, fmt, wrappedLine, rightBaseX, rightY, rightPageMaxWidth);
                 rightY += 11;  // строгий шаг 11px
@@ -1344,14 +1343,13 @@ public class CustomBookScreen extends class_437 {
 
     private void renderTextOnLeftPage(class_332 context, int bookX, int bookY, String text) {
         String[] lines = text.split("\n");
-        final int TOTAL_LINES = 18;
 
         int baseX = bookX + 16;
         int leftY = bookY + 73;
         int visualLine = 0;
 
         int lineIndex = 0;
-        while (visualLine < TOTAL_LINES && lineIndex < lines.length) {
+        while (visualLine < TEXT_MAX_LINES_PER_PAGE && lineIndex < lines.length) {
             FormatResult fmt = formatLine(lines[lineIndex]);
             String remaining = fmt.displayLine;
 
@@ -1362,7 +1360,7 @@ public class CustomBookScreen extends class_437 {
                 continue;
             }
 
-            while (visualLine < TOTAL_LINES && !remaining.isEmpty()) {
+            while (visualLine < TEXT_MAX_LINES_PER_PAGE && !remaining.isEmpty()) {
                 String wrappedLine = wrapLineByPixels(remaining, leftPageMaxWidth);
                 renderFormattedLine(context, fmt, wrappedLine, baseX, leftY, leftPageMaxWidth);
                 leftY += 11;  // строгий шаг 11px
@@ -1378,14 +1376,13 @@ public class CustomBookScreen extends class_437 {
 
     private void renderTextOnRightPage(class_332 context, int bookX, int bookY, String text) {
         String[] lines = text.split("\n");
-        final int TOTAL_LINES = 18;
 
         int baseX = bookX + 192;
         int rightY = bookY + 94;
         int visualLine = 0;
 
         int lineIndex = 0;
-        while (visualLine < TOTAL_LINES && lineIndex < lines.length) {
+        while (visualLine < TEXT_MAX_LINES_PER_PAGE && lineIndex < lines.length) {
             FormatResult fmt = formatLine(lines[lineIndex]);
             String remaining = fmt.displayLine;
 
@@ -1396,7 +1393,7 @@ public class CustomBookScreen extends class_437 {
                 continue;
             }
 
-            while (visualLine < TOTAL_LINES && !remaining.isEmpty()) {
+            while (visualLine < TEXT_MAX_LINES_PER_PAGE && !remaining.isEmpty()) {
                 String wrappedLine = wrapLineByPixels(remaining, rightPageMaxWidth);
                 renderFormattedLine(context, fmt, wrappedLine, baseX, rightY, rightPageMaxWidth);
                 rightY += 11;  // строгий шаг 11px
@@ -1874,7 +1871,7 @@ public class CustomBookScreen extends class_437 {
         }
 
         int y = startY;
-        for (int i = 0; i < Math.min(18, lines.length); i++) {
+        for (int i = 0; i < Math.min(TEXT_MAX_LINES_PER_PAGE, lines.length); i++) {
             String line = lines[i];
             FormatResult fmt = formatLine(line);
             renderFormattedLine(context, fmt, fmt.displayLine, baseX, y, maxWidth);
@@ -2419,7 +2416,7 @@ public class CustomBookScreen extends class_437 {
         int lineHeight = 11;
 
         int clickedLine = (mouseY - textY) / lineHeight;
-        clickedLine = Math.max(0, Math.min(clickedLine, 17));
+        clickedLine = Math.max(0, Math.min(clickedLine, TEXT_MAX_LINES_PER_PAGE - 1));
 
         if (clickedLine >= lines.length) {
             // клик ниже последней строки - курсор в конец
