@@ -1818,7 +1818,7 @@ public class CustomBookScreen extends class_437 {
     }
 
     private void renderHelpTooltip(class_332 context, int mouseX, int mouseY) {
-        java.util.List<String> lines = java.util.List.of(
+        List<String> lines = List.of(
                 "Помощь по книге",
                 "",
                 "Показывает инструкции",
@@ -1846,8 +1846,8 @@ public class CustomBookScreen extends class_437 {
     }
 
     private void renderFormatTooltip(class_332 context, int mouseX, int mouseY) {
-        java.util.List<String> lines = formatMode
-                ? java.util.List.of(
+        List<String> lines = formatMode
+                ? List.of(
                 "Форматирование включено",
                 "",
                 "### - заголовки",
@@ -1855,7 +1855,7 @@ public class CustomBookScreen extends class_437 {
                 "& - цветокоды",
                 "",
                 "Клик для отключения")
-                : java.util.List.of(
+                : List.of(
                 "Форматирование выключено",
                 "",
                 "Текст отображается",
@@ -1866,7 +1866,7 @@ public class CustomBookScreen extends class_437 {
         renderMultilineTooltip(context, lines, mouseX, mouseY);
     }
 
-    private void renderMultilineTooltip(class_332 context, java.util.List<String> lines, int mouseX, int mouseY) {
+    private void renderMultilineTooltip(class_332 context, List<String> lines, int mouseX, int mouseY) {
         if (lines.isEmpty()) return;
 
         int tooltipX = mouseX + 10;
@@ -1921,15 +1921,15 @@ public class CustomBookScreen extends class_437 {
     }
 
     private void renderLockTooltip(class_332 context, int mouseX, int mouseY) {
-        java.util.List<String> lines;
+        List<String> lines;
         if (bookData.isLocked()) {
             lines = bookData.isCanEdit()
-                    ? java.util.List.of("Книга заблокирована", "Только вы можете", "её редактировать", "", "Функция доступна", "только владельцу")
-                    : java.util.List.of("Книга заблокирована", "Редактирование", "недоступно");
+                    ? List.of("Книга заблокирована", "Только вы можете", "её редактировать", "", "Функция доступна", "только владельцу")
+                    : List.of("Книга заблокирована", "Редактирование", "недоступно");
         } else {
             lines = bookData.isCanEdit()
-                    ? java.util.List.of("Книга разблокирована", "Все могут её", "редактировать", "", "Функция доступна", "только владельцу")
-                    : java.util.List.of("Книга разблокирована", "Можно редактировать");
+                    ? List.of("Книга разблокирована", "Все могут её", "редактировать", "", "Функция доступна", "только владельцу")
+                    : List.of("Книга разблокирована", "Можно редактировать");
         }
         renderMultilineTooltip(context, lines, mouseX, mouseY);
     }

@@ -72,7 +72,7 @@ public class CustomBookScreen extends class_437 {
     private int hoveredMenuItem = -1;
 
     private boolean showDropChoice = false;
-    private java.awt.image.BufferedImage pendingImage = null;
+    private BufferedImage pendingImage = null;
     private String pendingBase64 = null;
     private int dropChoiceX, dropChoiceY;
     private int hoveredDropChoice = -1;
@@ -498,11 +498,11 @@ public class CustomBookScreen extends class_437 {
             if (resOpt.isEmpty()) return source;
 
             try (InputStream in = resOpt.get().method_14482()) {
-                java.awt.image.BufferedImage src = ImageIO.read(in);
+                BufferedImage src = ImageIO.read(in);
                 if (src == null) return source;
 
                 // Ресайзим до нужных размеров с билинейной интерполяцией
-                java.awt.image.BufferedImage dst = new java.awt.image.BufferedImage(targetW, targetH, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                BufferedImage dst = new BufferedImage(targetW, targetH, BufferedImage.TYPE_INT_ARGB);
                 Graphics2D g = dst.createGraphics();
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
                 g.drawImage(src, 0, 0, targetW, targetH, null);
@@ -525,7 +525,7 @@ public class CustomBookScreen extends class_437 {
     }
 
     // Конвертация ARGB → ABGR для статичных текстур (попиксельно через getRGB)
-    private static class_1011 imageToNativeImageStatic(java.awt.image.BufferedImage buffered) {
+    private static class_1011 imageToNativeImageStatic(BufferedImage buffered) {
         int w = buffered.getWidth();
         int h = buffered.getHeight();
         class_1011 nativeImage = new class_1011(w, h, false);
@@ -2321,7 +2321,7 @@ public class CustomBookScreen extends class_437 {
 
         // Регистрируем текстуру сразу (как в loadSingleImage)
         int textureKey = isLeft ? currentPage * 2 : currentPage * 2 + 1;
-        final java.awt.image.BufferedImage imageToRegister = pendingImage;
+        final BufferedImage imageToRegister = pendingImage;
 
         // Сразу сохраняем реальные размеры загруженного изображения!
         loadedImageDims.put(textureKey, new int[]{imageToRegister.getWidth(), imageToRegister.getHeight()});

@@ -199,8 +199,8 @@ public class CustomBookV2Screen extends class_437 {
 
     private boolean needsRerender = true;
 
-    private java.util.List<V2ContentBlock> cachedLeftSorted = Collections.emptyList();
-    private java.util.List<V2ContentBlock> cachedRightSorted = Collections.emptyList();
+    private List<V2ContentBlock> cachedLeftSorted = Collections.emptyList();
+    private List<V2ContentBlock> cachedRightSorted = Collections.emptyList();
     private int cachedSpreadNum = -1;
 
     private String pendingUploadBlockId = null;
@@ -515,7 +515,7 @@ public class CustomBookV2Screen extends class_437 {
     }
 
     private void saveBook() {
-        java.util.List<V2SpreadData> spreadList = new ArrayList<>(spreads.values());
+        List<V2SpreadData> spreadList = new ArrayList<>(spreads.values());
         spreadList.sort(Comparator.comparingInt(V2SpreadData::getSpreadNum));
         // Если книга слишком большая — пакет не отправляется, предупреждаем
         boolean sent = DaldelinCustomBookMod.getInstance().getPacketManager()
@@ -1050,7 +1050,7 @@ public class CustomBookV2Screen extends class_437 {
     private V2ContentBlock getEditingBlock(boolean isLeft) {
         V2SpreadData spread = spreads.get(currentSpread);
         if (spread == null) return null;
-        java.util.List<V2ContentBlock> blocks = isLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
+        List<V2ContentBlock> blocks = isLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
         return (editingBlockIdx >= 0 && editingBlockIdx < blocks.size()) ? blocks.get(editingBlockIdx) : null;
     }
 
@@ -1842,7 +1842,7 @@ public class CustomBookV2Screen extends class_437 {
 
         V2SpreadData spread = spreads.get(currentSpread);
         if (spread == null) return;
-        java.util.List<V2ContentBlock> blocks = isLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
+        List<V2ContentBlock> blocks = isLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
 
         // Шаг 1: ищем ближайшую отрисованную строку (renderedTextLines) по Y-координате.
         // Строка хранит индекс блока и charOffset от начала content этого блока.
