@@ -1199,7 +1199,6 @@ public class CustomBookV2Screen extends class_437 {
         nb.setOrderIndex(list.size()); list.add(nb);
         // Регистрируем временную текстуру
         blockImages.put(tmpId, pendingImage);
-        final String tmpBase64 = pendingBase64;
         final BufferedImage tmpImg = pendingImage;
         class_310.method_1551().execute(() -> {
             try {

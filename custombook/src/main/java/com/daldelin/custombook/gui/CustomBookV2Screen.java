@@ -807,8 +807,7 @@ public class CustomBookV2Screen extends class_437 {
                     case FLOAT_RIGHT: layoutX = pageX + pageW - imgW; break;
                     default:          layoutX = pageX + (pageW - imgW) / 2; break;
                 }
-                int baseX = layoutX;
-                int actualX = baseX + offX;
+                int actualX = layoutX + offX;
                 int actualY = tempY + offY;
 
                 if (block.getLayout() == V2ContentBlock.LayoutMode.FLOAT_LEFT ||
@@ -907,11 +906,7 @@ public class CustomBookV2Screen extends class_437 {
 
                     // Цикл по переносам текущей raw-строки
                     int rawCharConsumed = 0;        // символов rawLine, уже размещённых
-                    int fmtPrefixLen = formatPrefixLen; // prefix в rawLine (0, 3 или 6)
                     String remaining = displayLine;
-                    int lineColor = textColor;
-                    // centered — это для КАЖДОЙ отрисовочной строки (lineToDraw), не только первой
-                    boolean centered = isCentered;
 
                     while (tempY < pageBottomY) {
                         // Пропускаем block-регионы — текст ждет когда они пройдут
@@ -968,9 +963,9 @@ public class CustomBookV2Screen extends class_437 {
                             }
                         }
 
-                        // charOffset в документе = rawLineCharStart + fmtPrefixLen + rawCharConsumed
+                        // charOffset в документе = rawLineCharStart + formatPrefixLen + rawCharConsumed
                         // Пробельный разделитель учтён — его просто не было в lineToDraw
-                        int contentCharOffset = rawLineCharStart + fmtPrefixLen + rawCharConsumed;
+                        int contentCharOffset = rawLineCharStart + formatPrefixLen + rawCharConsumed;
                         int contentCharLen = lineToDraw.length();
                         rawCharConsumed += lineDrawLen;
 
@@ -978,7 +973,7 @@ public class CustomBookV2Screen extends class_437 {
 
                         // Центрирование: рассчитываем drawX по ширине реально отрисовываемой строки
                         float drawX = textX;
-                        if (centered) {
+                        if (isCentered) {
                             drawX = textX + (textW - this.field_22793.method_1727(lineToDraw)) / 2f;
                         }
                         renderedTextLines.add(new RenderedTextLine(isLeft, blockIdx, contentCharOffset, contentCharLen, drawX, tempY, textW));
@@ -989,11 +984,11 @@ public class CustomBookV2Screen extends class_437 {
                             context.method_51448().method_46416(drawX, tempY, 0);
                             context.method_51448().method_22905(1.15f, 1.15f, 1f);
                             context.method_51433(this.field_22793, lineToDraw, 1, 1, 0x22000000, false);
-                            context.method_51433(this.field_22793, lineToDraw, 0, 0, lineColor, false);
+                            context.method_51433(this.field_22793, lineToDraw, 0, 0, textColor, false);
                             context.method_51448().method_22909();
                         } else {
                             context.method_51433(this.field_22793, lineToDraw, (int) drawX + 1, tempY + 1, 0x22000000, false);
-                            context.method_51433(this.field_22793, lineToDraw, (int) drawX, tempY, lineColor, false);
+                            context.method_51433(this.field_22793, lineToDraw, (int) drawX, tempY, textColor, false);
                         }
 
                         // Визуальный курсор — всегда после отрисовки текста
@@ -1417,7 +1412,6 @@ public class CustomBookV2Screen extends class_437 {
         block.setWidthRatio(0.5f); block.setAspectRatio(aspect); block.setOrderIndex(blocks.size());
         blocks.add(block);
         blockImages.put(blockId, pendingImage);
-        final String tmpBase64 = pendingBase64;
         final BufferedImage tmpImg = pendingImage;
         class_310.method_1551().execute(() -> {
             try {
@@ -1617,7 +1611,6 @@ public class CustomBookV2Screen extends class_437 {
             case FLOAT_RIGHT: layoutX = pageX + pageW - imgW; break;
             default: layoutX = pageX + (pageW - imgW) / 2; break;
         }
-        int baseX = layoutX;
         int baseY = pageTopY;
         for (RenderedImageInfo ri : renderedImages) {
             if (ri.blockId.equals(block.getBlockId())) {
@@ -1627,7 +1620,7 @@ public class CustomBookV2Screen extends class_437 {
         }
 
         float offX = block.getOffsetX(), offY = block.getOffsetY();
-        int actualX = baseX + (int)offX, actualY = baseY + (int)offY;
+        int actualX = layoutX + (int)offX, actualY = baseY + (int)offY;
 
         int minX = pageX - imgW / 2, maxX = pageX + pageW - imgW / 2;
         int minY = pageTopY - imgH / 2, maxY = pageBottomY - imgH / 2;
@@ -1635,7 +1628,7 @@ public class CustomBookV2Screen extends class_437 {
         int clampedX = Math.max(minX, Math.min(maxX, actualX));
         int clampedY = Math.max(minY, Math.min(maxY, actualY));
 
-        block.setOffsetX(clampedX - baseX);
+        block.setOffsetX(clampedX - layoutX);
         block.setOffsetY(clampedY - baseY);
     }
 
@@ -1657,9 +1650,8 @@ public class CustomBookV2Screen extends class_437 {
             case FLOAT_RIGHT: srcLayoutX = srcPageX + srcPageW - imgW; break;
             default: srcLayoutX = srcPageX + (srcPageW - imgW) / 2; break;
         }
-        int baseX = srcLayoutX;
 
-        int imgCenterX = baseX + (int)block.getOffsetX() + imgW / 2;
+        int imgCenterX = srcLayoutX + (int)block.getOffsetX() + imgW / 2;
         int bookCenterX = (leftPageX + leftPageW + rightPageX) / 2;
 
         boolean shouldMoveRight = draggingLeft && imgCenterX > bookCenterX;
@@ -1682,10 +1674,9 @@ public class CustomBookV2Screen extends class_437 {
                 case FLOAT_RIGHT: dstLayoutX = dstPageX + dstPageW - dstImgW; break;
                 default: dstLayoutX = dstPageX + (dstPageW - dstImgW) / 2; break;
             }
-            int dstBaseX = dstLayoutX;
 
-            int currentAbsX = baseX + (int)block.getOffsetX();
-            block.setOffsetX(currentAbsX - dstBaseX);
+            int currentAbsX = srcLayoutX + (int)block.getOffsetX();
+            block.setOffsetX(currentAbsX - dstLayoutX);
 
             // orderIndex — находим максимальный существующий в dstList и ставим +1
             int maxOrder = 0;
