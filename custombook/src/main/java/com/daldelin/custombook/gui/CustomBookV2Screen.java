@@ -780,7 +780,7 @@ public class CustomBookV2Screen extends class_437 {
 
         int pageX = isLeft ? leftPageX : rightPageX;
         int pageW = isLeft ? leftPageW : rightPageW;
-        int startY = isLeft ? (int)(pageTopY + 12.599999f) : (int)(pageTopY + 33.6f);
+        int startY = isLeft ? (int)(pageTopY + 12.6f) : (int)(pageTopY + 33.6f);
         int maxH = (int)(pageH * MAX_IMAGE_HEIGHT_RATIO);
         int lineH = 11;
 
