@@ -1638,7 +1638,7 @@ public class CustomBookScreen extends class_437 {
 
         if (showContextMenu && button == 0) {
             if (hoveredMenuItem == 0) {
-                selectText();
+                deleteContextMenuImage();
                 return true;
             } else {
                 hideContextMenu();
@@ -1951,7 +1951,7 @@ public class CustomBookScreen extends class_437 {
         showContextMenu = false;
     }
 
-    private void selectText() {
+    private void deleteContextMenuImage() {
         hideContextMenu();
 
         saveCurrentPageText();

@@ -1753,7 +1753,7 @@ public class CustomBookScreen extends class_437 {
         if (showContextMenu && button == 0) {
             if (hoveredMenuItem == 0) {
                 // единственный пункт меню - удалить картинку
-                selectText();
+                deleteContextMenuImage();
                 return true;
             }
             hideContextMenu();
@@ -2112,7 +2112,7 @@ public class CustomBookScreen extends class_437 {
         showContextMenu = false;
     }
 
-    private void selectText() {
+    private void deleteContextMenuImage() {
         hideContextMenu();
 
         // сохраняем текущую страницу перед удалением
