@@ -1436,7 +1436,7 @@ public class CustomBookScreen extends class_437 {
             RenderSystem.setShaderColor(1.0f, 1.0f, 1.0f, 1.0f);
             RenderSystem.defaultBlendFunc();
 
-            int imgX = bookX + 0;
+            int imgX = bookX;
             int imgY = bookY + 64;
             int imgW = 175;
             int imgH = 231;

@@ -1528,7 +1528,7 @@ public class CustomBookScreen extends class_437 {
             RenderSystem.defaultBlendFunc();
 
             // Область картинки на левой странице
-            int imgX = bookX + 0;  // Левый край
+            int imgX = bookX;  // Левый край
             int imgY = bookY + 64;                           // Верхний край
             int imgW = 175;                         // Ширина области
             int imgH = 231;                        // Высота области
