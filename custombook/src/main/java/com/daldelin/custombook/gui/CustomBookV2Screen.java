@@ -1835,7 +1835,7 @@ public class CustomBookV2Screen extends class_437 {
         if (spread == null) return;
         List<V2ContentBlock> blocks = isLeft ? spread.getLeftBlocks() : spread.getRightBlocks();
 
-        // Шаг 1: ищем ближайшую отрисованную строку (renderedTextLines) по Y-координате.
+        // Ищем ближайшую отрисованную строку (renderedTextLines) по Y-координате.
         // Строка хранит индекс блока и charOffset от начала content этого блока.
         int lineH = 11;
         RenderedTextLine bestLine = null;
