@@ -815,10 +815,6 @@ public class CustomBookScreen extends class_437 {
         int centerY = (this.field_22790 - BOOK_HEIGHT) / 2;
 
         // === ПРОВЕРКА НАВЕДЕНИЯ НА СТРЕЛКИ ===
-        boolean wasPrevHovered = isPrevArrowHovered;
-        boolean wasNextHovered = isNextArrowHovered;
-        boolean wasHelpHovered = isHelpButtonHovered;
-
         isPrevArrowHovered = currentPage > 0 && isMouseOverArrow(mouseX, mouseY, prevArrowX, prevArrowY);
         isNextArrowHovered = isMouseOverArrow(mouseX, mouseY, nextArrowX, nextArrowY);
 
@@ -1478,7 +1474,6 @@ public class CustomBookScreen extends class_437 {
         float u0, v0, u1, v1;
 
         if (imageAspect > areaAspect) {
-            int srcHeight = textureHeight;
             int srcWidth = (int)(textureHeight * areaAspect);
             int cropX = (textureWidth - srcWidth) / 2;
 
@@ -1487,7 +1482,6 @@ public class CustomBookScreen extends class_437 {
             u1 = cropX + srcWidth;
             v1 = textureHeight;
         } else {
-            int srcWidth = textureWidth;
             int srcHeight = (int)(textureWidth / areaAspect);
             int cropY = (textureHeight - srcHeight) / 2;
 

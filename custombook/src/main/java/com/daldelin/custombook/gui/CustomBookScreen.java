@@ -874,10 +874,6 @@ public class CustomBookScreen extends class_437 {
         int centerY = (this.field_22790 - BOOK_HEIGHT) / 2;
 
         // Проверяем наведение мыши
-        boolean prevHovered = isPrevArrowHovered;
-        boolean nextHovered = isNextArrowHovered;
-        boolean helpHovered = isHelpButtonHovered;
-
         isPrevArrowHovered = currentPage > 0 && isMouseOverArrow(mouseX, mouseY, prevArrowX, prevArrowY);
         isNextArrowHovered = isMouseOverArrow(mouseX, mouseY, nextArrowX, nextArrowY);
         isHelpButtonHovered = mouseX >= helpButtonX && mouseX <= helpButtonX + HELP_BUTTON_SIZE &&
